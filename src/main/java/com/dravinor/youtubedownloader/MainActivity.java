@@ -161,6 +161,14 @@ public class MainActivity extends BridgeActivity {
         return String.format("%02d:%02d", m, s);
     }
 
+    /**
+     * Origin of the video service's InnerTube endpoints: the system property innertube.origin, read at each
+     * request, else https://www.youtube.com.
+     */
+    private static String innerTubeOrigin() {
+        return System.getProperty("innertube.origin", "https://www.youtube.com");
+    }
+
     private static class WatchSession {
         String visitorData = "";
         String cookieHeader = "PREF=hl=en&tz=UTC; SOCS=CAI";
@@ -173,7 +181,7 @@ public class MainActivity extends BridgeActivity {
         WatchSession session = new WatchSession();
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://www.youtube.com/youtubei/v1/player?prettyPrint=false");
+            URL url = new URL(innerTubeOrigin() + "/youtubei/v1/player?prettyPrint=false");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -242,7 +250,7 @@ public class MainActivity extends BridgeActivity {
     private JSONObject queryInnerTubePlayer(String videoId, WatchSession session, boolean useIosFallback) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://www.youtube.com/youtubei/v1/player?prettyPrint=false");
+            URL url = new URL(innerTubeOrigin() + "/youtubei/v1/player?prettyPrint=false");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -549,7 +557,7 @@ public class MainActivity extends BridgeActivity {
             JSONArray results = new JSONArray();
             HttpURLConnection conn = null;
             try {
-                URL url = new URL("https://www.youtube.com/youtubei/v1/search?prettyPrint=false");
+                URL url = new URL(innerTubeOrigin() + "/youtubei/v1/search?prettyPrint=false");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);

@@ -46,6 +46,6 @@ public abstract class AppTestBase {
     /** The last script given to the WebView, once what the background threads posted has run. */
     protected String lastScript() {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView()).getLastEvaluatedJavascript();
+        return String.valueOf(shadowOf(webView()).getLastEvaluatedJavascript());
     }
 }
