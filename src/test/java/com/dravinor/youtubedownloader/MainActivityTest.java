@@ -13,12 +13,16 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -74,5 +78,24 @@ public class MainActivityTest extends AppTestBase {
     public void openFileLocationShowsTheDownloads() {
         assertTrue(bridge.openFileLocation("/any/path.mp4"));
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void pageCallsEveryBridgeMethodAndDefinesBothCallbacks() throws Exception {
+        String page;
+        try (InputStream in = activity.getAssets().open("public/index.html")) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(page.contains("window.AndroidDownloaderBridge"));
+        int calls = 0;
+        for (Method method : MainActivity.AndroidDownloaderBridge.class.getMethods()) {
+            if (method.isAnnotationPresent(JavascriptInterface.class)) {
+                assertTrue(method.getName(), page.contains("bridge." + method.getName() + "("));
+                calls++;
+            }
+        }
+        assertEquals(11, calls);
+        assertTrue(page.contains("window.__onAndroidDownloadProgress = "));
+        assertTrue(page.contains("window.__onAndroidDownloadCompleted = "));
     }
 }
