@@ -60,10 +60,11 @@ public class MainActivity extends BridgeActivity {
      * Calls the named window callback in the WebView with the given JSON, if that callback is defined.
      */
     private void emitToWebView(String eventName, JSONObject eventDetail) {
+        String detail = eventDetail.toString();
         runOnUiThread(() -> {
             try {
                 if (this.bridge == null || this.bridge.getWebView() == null) return;
-                String script = "if (window." + eventName + ") { window." + eventName + "(" + eventDetail.toString() + "); }";
+                String script = "if (window." + eventName + ") { window." + eventName + "(" + detail + "); }";
                 this.bridge.getWebView().evaluateJavascript(script, null);
             } catch (Exception ignored) {}
         });
@@ -794,7 +795,7 @@ public class MainActivity extends BridgeActivity {
                         "mp3".equals(fmt) ||
                         "m4a".equals(fmt);
 
-                String extension = isAudioFormat ? "mp3" : "mp4";
+                String extension = isAudioFormat ? "m4a" : "mp4";
                 if (isAudioFormat) {
                     if ("m4a".equals(fmt)) extension = "m4a";
                 }
@@ -856,6 +857,8 @@ public class MainActivity extends BridgeActivity {
                         WatchSession session = fetchWatchSession(videoId);
                         JSONObject playerJson = queryInnerTubePlayer(videoId, session, false);
                         String downloadUrl = "";
+                        String videoOnlyUrl = "";
+                        String audioOnlyUrl = "";
                         if (playerJson != null && playerJson.has("streamingData")) {
                             JSONObject sData = playerJson.optJSONObject("streamingData");
                             JSONArray fArray = sData != null ? sData.optJSONArray("formats") : null;
@@ -868,10 +871,42 @@ public class MainActivity extends BridgeActivity {
                                     }
                                 }
                             }
+                            // The chosen quality's separate video stream, and an audio stream to mux with it
+                            JSONArray aArray = sData != null ? sData.optJSONArray("adaptiveFormats") : null;
+                            if (aArray != null) {
+                                for (int i = 0; i < aArray.length(); i++) {
+                                    JSONObject aObj = aArray.optJSONObject(i);
+                                    if (aObj == null || aObj.optString("url", "").isEmpty()) continue;
+                                    String mimeType = aObj.optString("mimeType", "");
+                                    if (videoOnlyUrl.isEmpty() && mimeType.startsWith("video/mp4")
+                                            && qualityId.equals(aObj.optInt("height") + "p")) {
+                                        videoOnlyUrl = aObj.optString("url", "");
+                                    } else if (audioOnlyUrl.isEmpty() && mimeType.startsWith("audio/mp4")) {
+                                        audioOnlyUrl = aObj.optString("url", "");
+                                    }
+                                }
+                            }
                         }
 
                         boolean success = false;
-                        if (!downloadUrl.isEmpty()) {
+                        if (!isAudioFormat && !videoOnlyUrl.isEmpty() && !audioOnlyUrl.isEmpty()) {
+                            // Download the chosen quality's video and audio streams, then mux them into one file
+                            File tempVideoFile = new File(getCacheDir(), "tmp_" + downloadId + ".mp4");
+                            File tempAudioFile = new File(getCacheDir(), "tmp_aud_" + downloadId + ".m4a");
+                            try {
+                                String userAgent = "com.google.android.youtube/21.26.364 (Linux; U; Android 11) gzip";
+                                success = downloadStreamToFile(videoOnlyUrl, userAgent, tempVideoFile, downloadId, progressCtx, 0, 80)
+                                        && downloadStreamToFile(audioOnlyUrl, userAgent, tempAudioFile, downloadId, progressCtx, 80, 12);
+                                if (success) {
+                                    progressCtx.put("speed", "Muxing...");
+                                    emitToWebView("__onAndroidDownloadProgress", progressCtx);
+                                    muxVideoAndAudio(tempVideoFile, tempAudioFile, targetFile);
+                                }
+                            } finally {
+                                tempVideoFile.delete();
+                                tempAudioFile.delete();
+                            }
+                        } else if (!downloadUrl.isEmpty()) {
                             if (!isAudioFormat) {
                                 // Direct Video Download
                                 success = downloadStreamToFile(
@@ -952,7 +987,7 @@ public class MainActivity extends BridgeActivity {
                             MediaScannerConnection.scanFile(
                                     MainActivity.this,
                                     new String[]{targetFile.getAbsolutePath()},
-                                    new String[]{isAudioFormat ? "audio/mpeg" : "video/mp4"},
+                                    new String[]{isAudioFormat ? "audio/mp4" : "video/mp4"},
                                     null
                             );
                             emitToWebView("__onAndroidDownloadProgress", progressCtx);

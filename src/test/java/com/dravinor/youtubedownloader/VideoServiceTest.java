@@ -38,7 +38,7 @@ public class VideoServiceTest extends AppTestBase {
     public void startService() throws Exception {
         File catalogue = storage.newFile("catalogue.tsv");
         Files.writeString(catalogue.toPath(), DRIVE + "\tNight Drive\tSynth Crew\t245\t1200\t" + DRIVE_SIZE + "\n"
-                + RIDE + "\tNight Ride Home\tRoad Band\t3725\t55\t200000\n"
+                + RIDE + "\tNight Ride Home\tRoad Band\t3725\t55\t200000\t1080\n"
                 + JAZZ + "\tMorning Jazz\tCafe Trio\t59\t7\t150000\n");
         service = new InnerTubeStub(catalogue.toPath(), 0);
         System.setProperty("innertube.origin", service.origin());
@@ -115,6 +115,22 @@ public class VideoServiceTest extends AppTestBase {
         assertEquals("completed", awaitEnd(custom.getString("id")));
         assertArrayEquals(InnerTubeStub.streamBytes(JAZZ, 150000),
                 Files.readAllBytes(new File(custom.getString("destinationPath")).toPath()));
+
+        JSONObject hd = start(new JSONObject(bridge.parseUrl(RIDE)), "1080p");
+        String hdId = hd.getString("id");
+        bridge.pauseDownload(hdId);
+        File cache = activity.getCacheDir();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(cache, "tmp_" + hdId + ".mp4").getAbsolutePath()),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080), "1080p frame ".getBytes(UTF_8));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(cache, "tmp_aud_" + hdId + ".m4a").getAbsolutePath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), "AAC sample".getBytes(UTF_8));
+        bridge.resumeDownload(hdId);
+        assertEquals("completed", awaitEnd(hdId));
+        // The 1080p stream's sample, then the audio stream's (Robolectric's extractor puts it after the first in
+        // the shared buffer, so the muxer copies the buffer's start)
+        String muxed = new String(Files.readAllBytes(new File(hd.getString("destinationPath")).toPath()), UTF_8);
+        assertEquals("1080p frame AAC sample".length(), muxed.length());
+        assertTrue(muxed.startsWith("1080p frame "));
     }
 
     @Test
@@ -129,7 +145,7 @@ public class VideoServiceTest extends AppTestBase {
                 MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), sample);
         bridge.resumeDownload(id);
         assertEquals("completed", awaitEnd(id));
-        assertTrue(mp3.getString("destinationPath").endsWith("Night Ride Home [mp3_320].mp3"));
+        assertTrue(mp3.getString("destinationPath").endsWith("Night Ride Home [mp3_320].m4a"));
         assertArrayEquals(sample, Files.readAllBytes(new File(mp3.getString("destinationPath")).toPath()));
 
         JSONObject m4a = start(info, "m4a_orig");
@@ -137,6 +153,8 @@ public class VideoServiceTest extends AppTestBase {
         assertTrue(m4a.getString("destinationPath").endsWith("Night Ride Home [m4a_orig].m4a"));
         assertArrayEquals(InnerTubeStub.streamBytes(RIDE, 200000),
                 Files.readAllBytes(new File(m4a.getString("destinationPath")).toPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("audio/mp4"));
+        assertFalse(ShadowMediaScannerConnection.getSavedMimeTypes().contains("audio/mpeg"));
         assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("tmp_")).length);
     }
 
