@@ -796,9 +796,6 @@ public class MainActivity extends BridgeActivity {
                         "m4a".equals(fmt);
 
                 String extension = isAudioFormat ? "m4a" : "mp4";
-                if (isAudioFormat) {
-                    if ("m4a".equals(fmt)) extension = "m4a";
-                }
 
                 String qualityId = formatInfo.optString("id", isAudioFormat ? "mp3_320" : "1080p");
                 File targetFile = new File(publicDir, cleanTitle + " [" + qualityId + "]." + extension);
