@@ -594,24 +594,24 @@ public class MainActivity extends BridgeActivity {
 
                 if (contents != null) {
                     for (int i = 0; i < contents.length(); i++) {
-                        JSONObject sectionRaw = contents.optJSONObject(i);
-                        if (sectionRaw == null) continue;
-                        JSONObject itemSection = sectionRaw.optJSONObject("itemSectionRenderer");
+                        JSONObject section = contents.optJSONObject(i);
+                        if (section == null) continue;
+                        JSONObject itemSection = section.optJSONObject("itemSectionRenderer");
                         if (itemSection == null) continue;
                         JSONArray items = itemSection.optJSONArray("contents");
                         if (items == null) continue;
 
                         for (int j = 0; j < items.length(); j++) {
-                            JSONObject itemRaw = items.optJSONObject(j);
-                            if (itemRaw == null) continue;
-                            JSONObject vRenderer = itemRaw.optJSONObject("videoRenderer");
-                            if (vRenderer == null) continue;
+                            JSONObject item = items.optJSONObject(j);
+                            if (item == null) continue;
+                            JSONObject videoRenderer = item.optJSONObject("videoRenderer");
+                            if (videoRenderer == null) continue;
 
-                            String videoId = vRenderer.optString("videoId", "");
+                            String videoId = videoRenderer.optString("videoId", "");
                             if (videoId.isEmpty()) continue;
 
                             String thumbnailUrl = "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg";
-                            JSONObject thumbnailObj = vRenderer.optJSONObject("thumbnail");
+                            JSONObject thumbnailObj = videoRenderer.optJSONObject("thumbnail");
                             if (thumbnailObj != null) {
                                 JSONArray thumbnails = thumbnailObj.optJSONArray("thumbnails");
                                 if (thumbnails != null && thumbnails.length() > 0) {
@@ -620,17 +620,17 @@ public class MainActivity extends BridgeActivity {
                                 }
                             }
 
-                            String durationText = extractRunsText(vRenderer.optJSONObject("lengthText"));
+                            String durationText = extractRunsText(videoRenderer.optJSONObject("lengthText"));
                             if (durationText.isEmpty()) durationText = "LIVE";
 
                             JSONObject element = new JSONObject();
                             element.put("id", videoId);
                             element.put("url", "https://www.youtube.com/watch?v=" + videoId);
-                            element.put("title", extractRunsText(vRenderer.optJSONObject("title")));
-                            element.put("author", extractRunsText(vRenderer.optJSONObject("ownerText")));
+                            element.put("title", extractRunsText(videoRenderer.optJSONObject("title")));
+                            element.put("author", extractRunsText(videoRenderer.optJSONObject("ownerText")));
                             element.put("duration", durationText);
                             element.put("thumbnail", thumbnailUrl);
-                            element.put("views", extractRunsText(vRenderer.optJSONObject("shortViewCountText")));
+                            element.put("views", extractRunsText(videoRenderer.optJSONObject("shortViewCountText")));
 
                             results.put(element);
                             if (results.length() >= 24) break;
@@ -857,29 +857,29 @@ public class MainActivity extends BridgeActivity {
                         String videoOnlyUrl = "";
                         String audioOnlyUrl = "";
                         if (playerJson != null && playerJson.has("streamingData")) {
-                            JSONObject sData = playerJson.optJSONObject("streamingData");
-                            JSONArray fArray = sData != null ? sData.optJSONArray("formats") : null;
-                            if (fArray != null) {
-                                for (int i = 0; i < fArray.length(); i++) {
-                                    JSONObject fObj = fArray.optJSONObject(i);
-                                    if (fObj != null && !fObj.optString("url", "").isEmpty()) {
-                                        downloadUrl = fObj.optString("url", "");
+                            JSONObject streamingData = playerJson.optJSONObject("streamingData");
+                            JSONArray formats = streamingData != null ? streamingData.optJSONArray("formats") : null;
+                            if (formats != null) {
+                                for (int i = 0; i < formats.length(); i++) {
+                                    JSONObject format = formats.optJSONObject(i);
+                                    if (format != null && !format.optString("url", "").isEmpty()) {
+                                        downloadUrl = format.optString("url", "");
                                         break;
                                     }
                                 }
                             }
                             // The chosen quality's separate video stream, and an audio stream to mux with it
-                            JSONArray aArray = sData != null ? sData.optJSONArray("adaptiveFormats") : null;
-                            if (aArray != null) {
-                                for (int i = 0; i < aArray.length(); i++) {
-                                    JSONObject aObj = aArray.optJSONObject(i);
-                                    if (aObj == null || aObj.optString("url", "").isEmpty()) continue;
-                                    String mimeType = aObj.optString("mimeType", "");
+                            JSONArray adaptiveFormats = streamingData != null ? streamingData.optJSONArray("adaptiveFormats") : null;
+                            if (adaptiveFormats != null) {
+                                for (int i = 0; i < adaptiveFormats.length(); i++) {
+                                    JSONObject adaptiveFormat = adaptiveFormats.optJSONObject(i);
+                                    if (adaptiveFormat == null || adaptiveFormat.optString("url", "").isEmpty()) continue;
+                                    String mimeType = adaptiveFormat.optString("mimeType", "");
                                     if (videoOnlyUrl.isEmpty() && mimeType.startsWith("video/mp4")
-                                            && qualityId.equals(aObj.optInt("height") + "p")) {
-                                        videoOnlyUrl = aObj.optString("url", "");
+                                            && qualityId.equals(adaptiveFormat.optInt("height") + "p")) {
+                                        videoOnlyUrl = adaptiveFormat.optString("url", "");
                                     } else if (audioOnlyUrl.isEmpty() && mimeType.startsWith("audio/mp4")) {
-                                        audioOnlyUrl = aObj.optString("url", "");
+                                        audioOnlyUrl = adaptiveFormat.optString("url", "");
                                     }
                                 }
                             }
@@ -1095,11 +1095,11 @@ public class MainActivity extends BridgeActivity {
                         f
                 );
 
-                String mimeCat = path.toLowerCase().endsWith(".mp4") ? "video/mp4" : "audio/*";
-                Intent openInt = new Intent(Intent.ACTION_VIEW);
-                openInt.setDataAndType(fileUri, mimeCat);
-                openInt.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(openInt, "Play Media"));
+                String mimeType = path.toLowerCase().endsWith(".mp4") ? "video/mp4" : "audio/*";
+                Intent openIntent = new Intent(Intent.ACTION_VIEW);
+                openIntent.setDataAndType(fileUri, mimeType);
+                openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(Intent.createChooser(openIntent, "Play Media"));
                 return true;
             } catch (Exception e) {
                 return openFileLocation(path);
