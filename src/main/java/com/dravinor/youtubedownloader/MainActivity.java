@@ -226,8 +226,7 @@ public class MainActivity extends BridgeActivity {
             }
             session.cookieHeader = cookieBuilder.toString();
 
-            String payloadResponse = readAll(conn.getInputStream());
-            JSONObject json = new JSONObject(payloadResponse);
+            JSONObject json = new JSONObject(readAll(conn.getInputStream()));
             JSONObject responseContext = json.optJSONObject("responseContext");
             if (responseContext != null) {
                 session.visitorData = responseContext.optString("visitorData", "");
@@ -300,12 +299,10 @@ public class MainActivity extends BridgeActivity {
             payload.put("contentCheckOk", true);
             payload.put("racyCheckOk", true);
 
-            byte[] data = payload.toString().getBytes(StandardCharsets.UTF_8);
             try (OutputStream os = conn.getOutputStream()) {
-                os.write(data);
+                os.write(payload.toString().getBytes(StandardCharsets.UTF_8));
             }
-            String responseStr = readAll(conn.getInputStream());
-            return new JSONObject(responseStr);
+            return new JSONObject(readAll(conn.getInputStream()));
         } catch (Exception ignored) {
             return null;
         } finally {
@@ -584,8 +581,7 @@ public class MainActivity extends BridgeActivity {
                     os.write(payload.toString().getBytes(StandardCharsets.UTF_8));
                 }
 
-                String rawBody = readAll(conn.getInputStream());
-                JSONObject parsed = new JSONObject(rawBody);
+                JSONObject parsed = new JSONObject(readAll(conn.getInputStream()));
                 JSONArray contents = parsed.optJSONObject("contents")
                         .optJSONObject("twoColumnSearchResultsRenderer")
                         .optJSONObject("primaryContents")
