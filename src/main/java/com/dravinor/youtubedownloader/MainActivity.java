@@ -123,8 +123,6 @@ public class MainActivity extends BridgeActivity {
         return false;
     }
 
-    // --- EXTRACTOR UTILITIES ---
-
     private static String readAll(InputStream is) throws Exception {
         if (is == null) return "";
         StringBuilder sb = new StringBuilder();
@@ -310,8 +308,6 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    // --- STREAM DOWNLOADER LOGIC ---
-
     private boolean downloadStreamToFile(
             String streamUrl,
             String userAgent,
@@ -397,8 +393,6 @@ public class MainActivity extends BridgeActivity {
             if (conn != null) conn.disconnect();
         }
     }
-
-    // --- MUXING FRAMEWORKS ---
 
     private static void extractAudioTrack(File videoFile, File audioFile) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
@@ -545,8 +539,6 @@ public class MainActivity extends BridgeActivity {
             }
         }
     }
-
-    // --- JAVASCRIPT NATIVE BRIDGE INTERFACE ---
 
     public class AndroidDownloaderBridge {
 
