@@ -55,7 +55,7 @@ public class MainActivityTest extends AppTestBase {
     public void openFileOffersAViewerForADownloadedFileOnly() throws Exception {
         File dir = new File(bridge.getDownloadDir());
         File video = new File(dir, "clip [720p].mp4");
-        File audio = new File(dir, "clip [mp3_320].mp3");
+        File audio = new File(dir, "clip [mp3_320].m4a");
         assertTrue(video.createNewFile() && audio.createNewFile());
         ShadowActivity shadow = shadowOf(activity);
 

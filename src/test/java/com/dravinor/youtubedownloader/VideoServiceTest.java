@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.InnerTubeStub;
 
-/** Jobs 2 to 8, through the bridge of the started app, against the video service's stand-in. */
+/** Search, reading a link and downloads through the started app's bridge, against the video service's stand-in. */
 public class VideoServiceTest extends AppTestBase {
     private static final String DRIVE = "nightDrive1";
     private static final String RIDE = "nightRide02";
